@@ -1,0 +1,7 @@
+package com.xforceplus.ultraman.oqsengine.sdk.exception;
+
+/**
+ * Stand-in for the store client's optimistic-lock conflict.
+ */
+public class OptimizeConflictException extends RuntimeException {
+}
