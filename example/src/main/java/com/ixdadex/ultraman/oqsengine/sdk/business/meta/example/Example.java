@@ -10,6 +10,7 @@ import com.xforceplus.ultraman.oqsengine.pojo.dto.entity.FieldLikeRelationType;
 import com.xforceplus.ultraman.oqsengine.pojo.dto.entity.impl.EntityClass;
 import com.xforceplus.ultraman.oqsengine.pojo.dto.entity.impl.Relation;
 import com.xforceplus.ultraman.oqsengine.sdk.facade.EntityFacade;
+import com.xforceplus.ultraman.oqsengine.sdk.lock.LockConfig;
 import com.xforceplus.ultraman.oqsengine.sdk.lock.synchronizer.RemoteMultiLockSynchronizer;
 import com.xforceplus.ultraman.oqsengine.sdk.query.dsl.ExpCondition;
 import com.xforceplus.ultraman.oqsengine.sdk.query.dsl.ExpFactory;
@@ -68,6 +69,8 @@ public class Example {
         System.out.println("replay(second, version 1): amount "
             + facade.replay(new EntityIdVersion(new EntityId(order, second), 1), false).get().getValue("amount").get());
 
+        System.out.println("tryLockGet(first, second) in a transaction: " + facade.<Integer>tryLockGet(List.of(first, second),
+            ids -> facade.updateById(new EntityId(order, ids.get(1)), Map.of("name", "locked")), new LockConfig(true, 1000)));
         System.out.println("deleteOne(second): " + facade.deleteOne(new EntityId(order, second)));
         System.out.println("deleteOne(second) again: " + facade.deleteOne(new EntityId(order, second)));
     }

@@ -793,7 +793,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
     public <T> T tryLockGet(List<Long> ids, Function<List<Long>, T> mapper, LockConfig config) {
         if (config.getOpenTrans()) {
             try {
-                transactionManager.transactionExecution(Propagation.REQUIRES_NEW, -1, "lock multi",
+                return transactionManager.transactionExecution(Propagation.REQUIRES_NEW, -1, "lock multi",
                     new Class[0], new Class[]{Exception.class}, new Callable<T>() {
                         @Override
                         public T call() throws Exception {
@@ -820,8 +820,6 @@ public class BusinessFacadeImpl implements BusinessFacade {
                 lock.unlock();
             }
         }
-
-        return null;
     }
 
     @Override
