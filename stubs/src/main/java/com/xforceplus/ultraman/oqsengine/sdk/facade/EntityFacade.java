@@ -198,11 +198,10 @@ public class EntityFacade {
      */
     public synchronized CompletionStage<Either<ResultStatus, Record>> replay(long objId, IEntityClass entityClass,
                                                                           long version, boolean onlySelf) {
-        Optional<Record> snapshot = changes.stream().map(Tuple2::_2)
-            .filter(r -> r.getId() == objId && r.getVersion() == version && isOf(r, entityClass))
-            .<Record>map(r -> r).findFirst();
-        return done(snapshot.<Either<ResultStatus, Record>>map(Either::right).orElseGet(() -> Either.left(
-            new ResultStatus(OriginStatus.NOT_FOUND, "no version [" + version + "] of [" + objId + "]"))));
+        return done(changes.stream().map(Tuple2::_2)
+            .filter(r -> r.getId() == objId && r.getVersion() == version && isOf(r, entityClass)).findFirst()
+            .<Either<ResultStatus, Record>>map(Either::right).orElseGet(() -> Either.left(
+                new ResultStatus(OriginStatus.NOT_FOUND, "no version [" + version + "] of [" + objId + "]"))));
     }
 
     public CompletionStage<Either<ResultStatus, Record>> replay(long objId, IEntityClassGroup group, long version,
