@@ -258,11 +258,11 @@ public class EntityFacade {
     }
 
     private Either<QueryResult, DataCollection<Record>> select(IEntityClass entityClass, ExpRel query) {
-        Set<String> names = fieldNames(entityClass);
-        Optional<String> unknown = query.getFilters().stream().map(c -> ((ExpField) c.getExpNodes().get(0)).getName())
-            .filter(name -> !"id".equals(name) && !names.contains(name)).findFirst();
+        Optional<String> unknown = unknownField(entityClass, query.getFilters().stream()
+            .map(c -> ((ExpField) c.getExpNodes().get(0)).getName()).filter(name -> !"id".equals(name))
+            .collect(Collectors.toList()));
         if (unknown.isPresent()) {
-            return Either.left(new QueryResult(OriginStatus.FAILED, "no field [" + unknown.get() + "] in [" + entityClass.code() + "]"));
+            return Either.left(new QueryResult(OriginStatus.FAILED, unknown.get()));
         }
         Comparator<Record> order = (a, b) -> 0;
         if (query.getSort() != null) {
@@ -322,12 +322,8 @@ public class EntityFacade {
         return false;
     }
 
-    private static Set<String> fieldNames(IEntityClass entityClass) {
-        return entityClass.fields().stream().map(EntityField::name).collect(Collectors.toSet());
-    }
-
     private static Optional<String> unknownField(IEntityClass entityClass, Collection<String> names) {
-        Set<String> known = fieldNames(entityClass);
+        Set<String> known = entityClass.fields().stream().map(EntityField::name).collect(Collectors.toSet());
         return names.stream().filter(name -> !known.contains(name)).findFirst()
             .map(name -> "no field [" + name + "] in [" + entityClass.code() + "]");
     }
