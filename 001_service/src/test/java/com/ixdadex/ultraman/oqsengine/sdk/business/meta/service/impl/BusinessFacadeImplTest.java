@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -179,9 +178,7 @@ class BusinessFacadeImplTest extends FacadeFixture {
         assertEquals(2, page.getRowNum());
         assertEquals(vip, page.getRows().get(0).id().getId());
         assertSame(vipOrder, page.getRows().get(0).type());
-        List<Long> all = facade.findByCondition(order, amountOver(6), true).getRows().stream()
-            .map(x -> x.id().getId()).collect(Collectors.toList());
-        assertEquals(List.of(b, vip), all);
+        assertEquals(List.of(b, vip), ids(facade.findByCondition(order, amountOver(6), true)));
     }
 
     @Test
@@ -200,7 +197,6 @@ class BusinessFacadeImplTest extends FacadeFixture {
         newOrder("b", 10);
         newOrder("c", 20);
         assertEquals(2, facade.deleteByCondition(order, amountOver(6)));
-        assertEquals(List.of(a), facade.findByCondition(order, ExpFactory.EMPTY).getRows().stream()
-            .map(x -> x.id().getId()).collect(Collectors.toList()));
+        assertEquals(List.of(a), ids(facade.findByCondition(order, ExpFactory.EMPTY)));
     }
 }

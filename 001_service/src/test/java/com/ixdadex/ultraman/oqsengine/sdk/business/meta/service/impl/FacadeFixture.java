@@ -12,12 +12,14 @@ import com.xforceplus.ultraman.oqsengine.sdk.service.core.ExecutionConfig;
 import com.xforceplus.ultraman.oqsengine.sdk.store.engine.EntityClassEngine;
 import com.xforceplus.ultraman.oqsengine.sdk.store.engine.ProfileFetcher;
 import com.xforceplus.ultraman.oqsengine.sdk.transactional.OqsTransactionManager;
+import com.xforceplus.ultraman.oqsengine.sdk.vo.DataCollection;
 import com.xforceplus.xplat.galaxy.framework.context.ContextService;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 /**
  * What the tests run on: the part's BusinessFacadeImpl over the stand-in store, with an order
@@ -48,6 +50,10 @@ abstract class FacadeFixture {
 
     EntityId orderId(long id) {
         return new EntityId(order, id);
+    }
+
+    static List<Long> ids(DataCollection<EntityInstance> page) {
+        return page.getRows().stream().map(x -> x.id().getId()).collect(Collectors.toList());
     }
 
     static Object value(Optional<EntityInstance> instance, String field) {

@@ -16,7 +16,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,10 +30,6 @@ class RelationJobsTest extends FacadeFixture {
 
     private EntityInstance find(EntityId id) {
         return facade.findOne(id).get();
-    }
-
-    private static List<Long> ids(DataCollection<EntityInstance> page) {
-        return page.getRows().stream().map(x -> x.id().getId()).collect(Collectors.toList());
     }
 
     @Test
