@@ -399,7 +399,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
         Map<String, Object> businessKey = entityKey.getBusinessKey();
         ExpQuery expQuery = ExpFactory.createFrom(businessKey);
         ExpContext expContext = new ExpContext().setSchema(
-            entityFacade.getReader(entityKey.getSchema(), contextService.getAll())).withContext(getContext());
+            entityFacade.getReader(entityKey.getSchema(), getContext())).withContext(getContext());
         //  TODO 尝试检索多个，提升性能
         Either<QueryResult, DataCollection<Record>> dataCollections =
             get(entityFacade.query(expContext, ExpFactory.withRange(expQuery, new ExpRange(1, 10))));
@@ -478,7 +478,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
 
             if (related.isPresent()) {
                 Optional<IEntityClass> relatedEntityClassOp = entityFacade
-                    .getReader(type, contextService.getAll())
+                    .getReader(type, getContext())
                     .relatedEntityClass(related.get().getName());
                 if (relatedEntityClassOp.isPresent()) {
                     IEntityClass relatedEntityClass = relatedEntityClassOp.get();
@@ -548,7 +548,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
 
             if (related.isPresent()) {
                 Optional<IEntityClass> relatedEntityClassOp = entityFacade
-                    .getReader(type, contextService.getAll())
+                    .getReader(type, getContext())
                     .relatedEntityClass(related.get().getName());
                 if (relatedEntityClassOp.isPresent()) {
                     IEntityClass relatedEntityClass = relatedEntityClassOp.get();
@@ -594,7 +594,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
 
             if (related.isPresent()) {
                 Optional<IEntityClass> relatedEntityClassOp = entityFacade
-                    .getReader(type, contextService.getAll())
+                    .getReader(type, getContext())
                     .relatedEntityClass(related.get().getName());
                 if (relatedEntityClassOp.isPresent()) {
                     IEntityClass relatedEntityClass = relatedEntityClassOp.get();
@@ -634,7 +634,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
             //  获取相关的类结构
             if (related.isPresent()) {
                 Optional<IEntityClass> relatedEntityClassOp = entityFacade
-                    .getReader(type, contextService.getAll())
+                    .getReader(type, getContext())
                     .relatedEntityClass(related.get().getName());
                 if (!relatedEntityClassOp.isPresent()) {
                     throw new RuntimeException("Cannot find related entityClass");

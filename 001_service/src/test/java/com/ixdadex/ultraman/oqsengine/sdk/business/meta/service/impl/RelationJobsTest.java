@@ -2,11 +2,18 @@ package com.ixdadex.ultraman.oqsengine.sdk.business.meta.service.impl;
 
 import com.ixdadex.ultraman.oqsengine.sdk.business.meta.EntityId;
 import com.ixdadex.ultraman.oqsengine.sdk.business.meta.EntityInstance;
+import com.ixdadex.ultraman.oqsengine.sdk.business.meta.EntityKey;
 import com.ixdadex.ultraman.oqsengine.sdk.business.meta.ValueBasedEntityInstance;
+import com.ixdadex.ultraman.oqsengine.sdk.business.meta.service.BusinessFacade;
 import com.xforceplus.ultraman.oqsengine.pojo.reader.record.GeneralRecord;
+import com.xforceplus.ultraman.oqsengine.sdk.lock.synchronizer.RemoteMultiLockSynchronizer;
 import com.xforceplus.ultraman.oqsengine.sdk.query.dsl.ExpFactory;
 import com.xforceplus.ultraman.oqsengine.sdk.query.dsl.ExpRange;
 import com.xforceplus.ultraman.oqsengine.sdk.query.dsl.ExpSort;
+import com.xforceplus.ultraman.oqsengine.sdk.service.core.ExecutionConfig;
+import com.xforceplus.ultraman.oqsengine.sdk.store.engine.EntityClassEngine;
+import com.xforceplus.ultraman.oqsengine.sdk.store.engine.ProfileFetcher;
+import com.xforceplus.ultraman.oqsengine.sdk.transactional.OqsTransactionManager;
 import com.xforceplus.ultraman.oqsengine.sdk.vo.DataCollection;
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +98,20 @@ class RelationJobsTest extends FacadeFixture {
         assertNull(facade.findOneByRelation(find(orderId(first)), "order"));
         facade.deleteOne(orderId(first));
         assertNull(facade.findOneByRelation(withOrder, "order"));
+    }
+
+    @Test
+    void keyAndRelationLookupsWorkWithoutAContextService() {
+        BusinessFacade bare = new BusinessFacadeImpl(store, new EntityClassEngine(), new ProfileFetcher("default"),
+            new ExecutionConfig(false), null, new RemoteMultiLockSynchronizer(), new OqsTransactionManager());
+        long first = newOrder("a", 1);
+        long a = newLine(first, "a", 1);
+        EntityInstance instance = find(orderId(first));
+        assertEquals(first, bare.findOneByKey(new EntityKey(order, Map.of("name", "a"))).get().id().getId());
+        assertEquals(a, bare.findAllByRelation(instance, "order", ExpFactory.EMPTY).next().id().getId());
+        assertEquals(List.of(a), ids(bare.findAllByRelation(instance, "order", null, null)));
+        assertEquals(1, bare.countAllByRelation(instance, "order"));
+        assertEquals(first, bare.findOneByRelation(find(new EntityId(line, a)), "order").id().getId());
     }
 
     @Test

@@ -416,7 +416,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
         ExpQuery expQuery = ExpFactory.createFrom(businessKey);
 
         ExpContext expContext = new ExpContext()
-            .setSchema(entityFacade.getReader(entityKey.getSchema(), contextService.getAll()))
+            .setSchema(entityFacade.getReader(entityKey.getSchema(), getContext()))
             .withContext(getContext());
 
         Either<QueryResult, DataCollection<Record>> dataCollections = get(entityFacade.query(expContext,
@@ -509,7 +509,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
 
         if (related.isPresent()) {
 
-            Optional<IEntityClass> relatedEntityClassOp = entityFacade.getReader(type, contextService.getAll()).
+            Optional<IEntityClass> relatedEntityClassOp = entityFacade.getReader(type, getContext()).
                 relatedEntityClass(related.get().getName());
             if (relatedEntityClassOp.isPresent()) {
                 IEntityClass relatedEntityClass = relatedEntityClassOp.get();
@@ -571,7 +571,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
 
         if (related.isPresent()) {
 
-            Optional<IEntityClass> relatedEntityClassOp = entityFacade.getReader(type, contextService.getAll()).
+            Optional<IEntityClass> relatedEntityClassOp = entityFacade.getReader(type, getContext()).
                 relatedEntityClass(related.get().getName());
             if (relatedEntityClassOp.isPresent()) {
                 IEntityClass relatedEntityClass = relatedEntityClassOp.get();
@@ -618,7 +618,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
 
         if (related.isPresent()) {
 
-            Optional<IEntityClass> relatedEntityClassOp = entityFacade.getReader(type, contextService.getAll()).
+            Optional<IEntityClass> relatedEntityClassOp = entityFacade.getReader(type, getContext()).
                 relatedEntityClass(related.get().getName());
             if (relatedEntityClassOp.isPresent()) {
                 IEntityClass relatedEntityClass = relatedEntityClassOp.get();
@@ -659,7 +659,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
         ) && x.getName().equalsIgnoreCase(toOneRelationCode)).findAny();
         if (related.isPresent()) {
 
-            Optional<IEntityClass> relatedEntityClassOp = entityFacade.getReader(type, contextService.getAll()).
+            Optional<IEntityClass> relatedEntityClassOp = entityFacade.getReader(type, getContext()).
                 relatedEntityClass(related.get().getName());
             if (!relatedEntityClassOp.isPresent()) {
                 throw new RuntimeException("Cannot find related entityClass");
