@@ -25,12 +25,10 @@ public final class ExpFactory {
     }
 
     /**
-     * Gives the query the range only where it has none.
+     * Gives the query the range, in place of any it had.
      */
     public static ExpQuery withRange(ExpQuery query, ExpRange range) {
-        if (query.getRange() == null) {
-            query.setRange(range);
-        }
+        query.setRange(range);
         return query;
     }
 }

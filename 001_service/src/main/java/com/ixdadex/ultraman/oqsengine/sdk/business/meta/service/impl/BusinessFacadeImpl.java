@@ -571,7 +571,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
                     Either<QueryResult, DataCollection<Record>> dataCollections =
                         get(entityFacade.query(
                             relatedEntityClass,
-                            ExpFactory.withRange(expQuery, new ExpRange(1, 1000)),
+                            ExpFactory.withRange(expQuery, page != null ? page : new ExpRange(1, 1000)),
                             getContext()));
 
                     return toEntityInstances(dataCollections, relatedEntityClass);

@@ -588,7 +588,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
                     ExpField.field(toManyRelationCode + ".id"), ExpValue.from(id.getId())));
 
                 Either<QueryResult, DataCollection<Record>> dataCollections = get(entityFacade.query(relatedEntityClass,
-                    ExpFactory.withRange(expQuery, new ExpRange(1, 1000)), getContext(), config.getLegacy()));
+                    ExpFactory.withRange(expQuery, page != null ? page : new ExpRange(1, 1000)), getContext(), config.getLegacy()));
                 return toEntityInstances(dataCollections, relatedEntityClass);
             } else {
                 throw new RuntimeException("Cannot find related entityClass");
