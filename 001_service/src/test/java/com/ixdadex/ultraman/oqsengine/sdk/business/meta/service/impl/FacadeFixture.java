@@ -40,9 +40,12 @@ abstract class FacadeFixture {
 
     final EntityFacade store = new EntityFacade(order, line);
 
-    final BusinessFacade facade = new BusinessFacadeImpl(store, new EntityClassEngine(), new ProfileFetcher("default"),
-        new ExecutionConfig(false), new ContextService(context), new RemoteMultiLockSynchronizer(),
-        new OqsTransactionManager());
+    final BusinessFacade facade = facadeWith(new ContextService(context));
+
+    BusinessFacade facadeWith(ContextService contextService) {
+        return new BusinessFacadeImpl(store, new EntityClassEngine(), new ProfileFetcher("default"),
+            new ExecutionConfig(false), contextService, new RemoteMultiLockSynchronizer(), new OqsTransactionManager());
+    }
 
     long newOrder(String name, int amount) {
         return facade.create(order, Map.of("name", name, "amount", amount));

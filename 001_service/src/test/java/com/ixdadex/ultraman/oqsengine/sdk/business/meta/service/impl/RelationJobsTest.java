@@ -6,14 +6,9 @@ import com.ixdadex.ultraman.oqsengine.sdk.business.meta.EntityKey;
 import com.ixdadex.ultraman.oqsengine.sdk.business.meta.ValueBasedEntityInstance;
 import com.ixdadex.ultraman.oqsengine.sdk.business.meta.service.BusinessFacade;
 import com.xforceplus.ultraman.oqsengine.pojo.reader.record.GeneralRecord;
-import com.xforceplus.ultraman.oqsengine.sdk.lock.synchronizer.RemoteMultiLockSynchronizer;
 import com.xforceplus.ultraman.oqsengine.sdk.query.dsl.ExpFactory;
 import com.xforceplus.ultraman.oqsengine.sdk.query.dsl.ExpRange;
 import com.xforceplus.ultraman.oqsengine.sdk.query.dsl.ExpSort;
-import com.xforceplus.ultraman.oqsengine.sdk.service.core.ExecutionConfig;
-import com.xforceplus.ultraman.oqsengine.sdk.store.engine.EntityClassEngine;
-import com.xforceplus.ultraman.oqsengine.sdk.store.engine.ProfileFetcher;
-import com.xforceplus.ultraman.oqsengine.sdk.transactional.OqsTransactionManager;
 import com.xforceplus.ultraman.oqsengine.sdk.vo.DataCollection;
 import org.junit.jupiter.api.Test;
 
@@ -102,8 +97,7 @@ class RelationJobsTest extends FacadeFixture {
 
     @Test
     void keyAndRelationLookupsWorkWithoutAContextService() {
-        BusinessFacade bare = new BusinessFacadeImpl(store, new EntityClassEngine(), new ProfileFetcher("default"),
-            new ExecutionConfig(false), null, new RemoteMultiLockSynchronizer(), new OqsTransactionManager());
+        BusinessFacade bare = facadeWith(null);
         long first = newOrder("a", 1);
         long a = newLine(first, "a", 1);
         EntityInstance instance = find(orderId(first));
