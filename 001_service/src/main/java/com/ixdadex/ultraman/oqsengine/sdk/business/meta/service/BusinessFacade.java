@@ -29,9 +29,9 @@ import java.util.function.Function;
 public interface BusinessFacade {
 
     /**
-     * version is a primitive long, so it can never be null.
+     * id is a primitive long, so it can never be null.
      */
-    Optional<EntityInstance> toEntityInstance(String objectName, long version, Map<String, Object> instanceMap);
+    Optional<EntityInstance> toEntityInstance(String objectName, long id, Map<String, Object> instanceMap);
 
     /**
      * 等同于代码中instance of
@@ -61,7 +61,7 @@ public interface BusinessFacade {
     /**
      * 按照业务主键进行保存
      */
-    Long saveByUniqueKey(EntityKey entityKey, Map<String, Object> instanceValues, boolean force);
+    Long saveByUniqueKey(EntityKey entityKey, Map<String, Object> instanceValues, boolean ignoreIfExists);
 
     /**
      * 业务键更新实例
