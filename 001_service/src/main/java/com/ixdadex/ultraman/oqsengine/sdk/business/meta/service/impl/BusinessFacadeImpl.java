@@ -194,8 +194,6 @@ public class BusinessFacadeImpl implements BusinessFacade {
     @Override
     public boolean isAssignableFrom(IEntityClass entityClassA, IEntityClass entityClassB) {
 
-        IEntityClass ptr = entityClassB;
-
         if (entityClassB.id() == entityClassA.id()) {
             return true;
         }
@@ -405,7 +403,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
             get(entityFacade.query(expContext, ExpFactory.withRange(expQuery, new ExpRange(1, 10))));
         IEntityClassGroup group = engine.describe(entityKey.getSchema(), fetcher.getProfile(getContext()));
 
-        Optional<EntityInstance> entityInstance = dataCollections.map(
+        return dataCollections.map(
             x -> {
                 Integer rowNum = x.getRowNum();
                 if (rowNum > 1) {
@@ -420,8 +418,6 @@ public class BusinessFacadeImpl implements BusinessFacade {
                 return null;
             }
         ).toJavaOptional();
-        return entityInstance;
-
     }
 
     private DataCollection<EntityInstance> toEntityInstances(Either<QueryResult, DataCollection<Record>> dataCollections, IEntityClass entityClass) {

@@ -87,7 +87,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
      * transaction.
      */
     @Autowired(required = false)
-    private com.xforceplus.ultraman.oqsengine.sdk.transactional.OqsTransactionManager transactionManager;
+    private OqsTransactionManager transactionManager;
 
     /**
      * Optional at injection, but every RemoteMultiLock created here receives it.
@@ -195,7 +195,6 @@ public class BusinessFacadeImpl implements BusinessFacade {
      */
     @Override
     public boolean isAssignableFrom(IEntityClass entityClassA, IEntityClass entityClassB) {
-        IEntityClass ptr = entityClassB;
         if (entityClassB.id() == entityClassA.id()) {
             return true;
         }
@@ -423,7 +422,7 @@ public class BusinessFacadeImpl implements BusinessFacade {
             ExpFactory.withRange(expQuery, new ExpRange(1, 10)), config.getLegacy()));
         // The null for zero rows becomes an empty Optional, as does a failed query, so empty means
         // either no match or an error.
-        Optional<EntityInstance> entityInstance = dataCollections.map(x -> {
+        return dataCollections.map(x -> {
             Integer rowNum = x.getRowNum();
             if (rowNum > 1) {
                 logger.warn("expected one but return multi on {} with Map[{}]", entityKey.getSchema().code(), businessKey);
@@ -436,8 +435,6 @@ public class BusinessFacadeImpl implements BusinessFacade {
                 return null;
             }
         }).toJavaOptional();
-
-        return entityInstance;
     }
 
     private DataCollection<EntityInstance> toEntityInstances(
