@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Runs a few jobs of 002's BusinessFacadeImpl over the stand-in store in stubs/, and prints what
- * each returns: orders with lines, joined by the relation "order".
+ * Runs a few jobs of the impl module's BusinessFacadeImpl over the stand-in store in stubs/, and
+ * prints what each returns: orders with lines, joined by the relation "order".
  */
 public class Example {
 
